@@ -60,15 +60,21 @@ public class ScreenCameraTest {
 		return RuntimeEnvironment.getApplication().getSharedPreferences(ScreenCamera.PREFERENCES, 0);
 	}
 
-	/** Finds the wallpaper service in the manifest and runs it as the system does. */
-	void start() throws Exception {
-		Context context = RuntimeEnvironment.getApplication();
-		List<ResolveInfo> found = context.getPackageManager().queryIntentServices(
+	/** The wallpaper service as the system finds it in the manifest. */
+	static ResolveInfo wallpaperService() {
+		List<ResolveInfo> found = RuntimeEnvironment.getApplication().getPackageManager().queryIntentServices(
 				new Intent(WallpaperService.SERVICE_INTERFACE), PackageManager.GET_META_DATA);
 		assertEquals(1, found.size());
 		ServiceInfo info = found.get(0).serviceInfo;
 		assertEquals(Manifest.permission.BIND_WALLPAPER, info.permission);
 		assertEquals(R.xml.wallpaper, info.metaData.getInt(WallpaperService.SERVICE_META_DATA));
+		return found.get(0);
+	}
+
+	/** Runs the wallpaper service as the system does. */
+	void start() throws Exception {
+		Context context = RuntimeEnvironment.getApplication();
+		ServiceInfo info = wallpaperService().serviceInfo;
 		service = (ScreenCamera) Robolectric.buildService(
 				Class.forName(info.name).asSubclass(Service.class)).create().get();
 		engine = service.onCreateEngine();

@@ -11,16 +11,11 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.WallpaperInfo;
-import android.content.Context;
-import android.content.Intent;
-import android.content.pm.PackageManager;
-import android.content.pm.ResolveInfo;
 import android.graphics.drawable.BitmapDrawable;
 import android.preference.CheckBoxPreference;
 import android.preference.ListPreference;
 import android.preference.Preference;
 import android.preference.PreferenceActivity;
-import android.service.wallpaper.WallpaperService;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListAdapter;
@@ -49,10 +44,8 @@ public class SettingsTest {
 	PreferenceActivity settings;
 
 	void openSettings() throws Exception {
-		Context context = RuntimeEnvironment.getApplication();
-		ResolveInfo wallpaper = context.getPackageManager().queryIntentServices(
-				new Intent(WallpaperService.SERVICE_INTERFACE), PackageManager.GET_META_DATA).get(0);
-		String name = new WallpaperInfo(context, wallpaper).getSettingsActivity();
+		String name = new WallpaperInfo(RuntimeEnvironment.getApplication(), wallpaperService())
+				.getSettingsActivity();
 		settings = (PreferenceActivity) Robolectric.buildActivity(
 				Class.forName(name).asSubclass(Activity.class)).setup().get();
 	}
