@@ -37,7 +37,11 @@ public class MainActivity extends Activity {
 					i.putExtra(
 							WallpaperManager.EXTRA_LIVE_WALLPAPER_COMPONENT,
 							new ComponentName(p,c));
-					startActivityForResult(i, 0);
+					try {
+						startActivityForResult(i, 0);
+					} catch (ActivityNotFoundException e) {
+						Toast.makeText(getApplicationContext(), R.string.wallpaper_cant_load, Toast.LENGTH_LONG).show();
+					}
 				} else {
 					try {
 						i = new Intent();

@@ -238,6 +238,7 @@ public class ScreenCamera extends WallpaperService {
 		@Override
 		public void onDestroy() {
 			super.onDestroy();
+			pref.unregisterOnSharedPreferenceChangeListener(this);
 			mVisible = false;
 			mHandler.removeCallbacks(mUpdateDisplay);
 		}

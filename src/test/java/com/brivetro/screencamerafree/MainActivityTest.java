@@ -23,6 +23,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
@@ -69,6 +70,14 @@ public class MainActivityTest {
 		assertEquals(new ComponentName(activity, ScreenCamera.class),
 				started.intent.getParcelableExtra(WallpaperManager.EXTRA_LIVE_WALLPAPER_COMPONENT));
 		assertEquals(0, started.requestCode);
+		assertTrue(activity.isFinishing());
+	}
+
+	@Test
+	public void openWithNoPreviewActivityShowsAMessageInsteadOfCrashing() {
+		shadowOf(activity.getApplication()).checkActivities(true);
+		activity.findViewById(R.id.rlOpenButton).performClick();
+		assertEquals(activity.getString(R.string.wallpaper_cant_load), ShadowToast.getTextOfLatestToast());
 		assertTrue(activity.isFinishing());
 	}
 
