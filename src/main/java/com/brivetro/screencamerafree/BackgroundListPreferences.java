@@ -68,14 +68,14 @@ public class BackgroundListPreferences extends ListPreference {
 	}
 
 	/**
-	 * oldIndex is the clicked row position. If the change listener refuses it, nothing is saved,
+	 * index is the clicked row position. If the change listener refuses it, nothing is saved,
 	 * but the dialog still closes.
 	 */
-	public void setResult(int oldIndex) {
-		if (this.callChangeListener(String.valueOf(oldIndex))) {
+	public void setResult(int index) {
+		if (this.callChangeListener(String.valueOf(index))) {
 			SharedPreferences.Editor editor = this.getSharedPreferences()
 					.edit();
-			editor.putString(this.getKey(), String.valueOf(oldIndex));
+			editor.putString(this.getKey(), String.valueOf(index));
 			editor.commit();
 		}
 		this.getDialog().dismiss();
@@ -131,7 +131,7 @@ public class BackgroundListPreferences extends ListPreference {
 
 			RadioButton rb = (RadioButton) row.findViewById(R.id.rbCheck);
 			if (index == position) {
-				rb.setChecked(true);;
+				rb.setChecked(true);
 			} else {
 				rb.setChecked(false);
 			}

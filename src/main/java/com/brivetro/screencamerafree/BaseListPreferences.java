@@ -66,14 +66,14 @@ public class BaseListPreferences extends ListPreference {
 	}
 
 	/**
-	 * oldIndex holds the tapped row position. A refusing change listener skips the write, and the
+	 * index holds the tapped row position. A refusing change listener skips the write, and the
 	 * dialog is dismissed anyway.
 	 */
-	public void setResult(int oldIndex) {
-		if (this.callChangeListener(String.valueOf(oldIndex))) {
+	public void setResult(int index) {
+		if (this.callChangeListener(String.valueOf(index))) {
 			SharedPreferences.Editor editor = this.getSharedPreferences()
 					.edit();
-			editor.putString(this.getKey(), String.valueOf(oldIndex));
+			editor.putString(this.getKey(), String.valueOf(index));
 			editor.commit();
 		}
 		this.getDialog().dismiss();
@@ -129,7 +129,7 @@ public class BaseListPreferences extends ListPreference {
 
 			RadioButton rb = (RadioButton) row.findViewById(R.id.rbCheck);
 			if (index == position) {
-				rb.setChecked(true);;
+				rb.setChecked(true);
 			} else {
 				rb.setChecked(false);
 			}

@@ -66,14 +66,14 @@ public class ButtonListPreferences extends ListPreference {
 	}
 
 	/**
-	 * oldIndex is the position of the tapped row. When the change listener declines, the old value
+	 * index is the position of the tapped row. When the change listener declines, the old value
 	 * stays, yet the dialog still closes.
 	 */
-	public void setResult(int oldIndex) {
-		if (this.callChangeListener(String.valueOf(oldIndex))) {
+	public void setResult(int index) {
+		if (this.callChangeListener(String.valueOf(index))) {
 			SharedPreferences.Editor editor = this.getSharedPreferences()
 					.edit();
-			editor.putString(this.getKey(), String.valueOf(oldIndex));
+			editor.putString(this.getKey(), String.valueOf(index));
 			editor.commit();
 		}
 		this.getDialog().dismiss();
@@ -129,7 +129,7 @@ public class ButtonListPreferences extends ListPreference {
 
 			RadioButton rb = (RadioButton) row.findViewById(R.id.rbCheck);
 			if (index == position) {
-				rb.setChecked(true);;
+				rb.setChecked(true);
 			} else {
 				rb.setChecked(false);
 			}

@@ -106,14 +106,14 @@ public class GlassListPreferences extends ListPreference {
 	}
 
 	/**
-	 * oldIndex is the tapped row position. A change listener returning false blocks the write, but
+	 * index is the tapped row position. A change listener returning false blocks the write, but
 	 * the dialog is closed regardless.
 	 */
-	public void setResult(int oldIndex) {
-		if (this.callChangeListener(String.valueOf(oldIndex))) {
+	public void setResult(int index) {
+		if (this.callChangeListener(String.valueOf(index))) {
 			SharedPreferences.Editor editor = this.getSharedPreferences()
 					.edit();
-			editor.putString(this.getKey(), String.valueOf(oldIndex));
+			editor.putString(this.getKey(), String.valueOf(index));
 			editor.commit();
 		}
 		this.getDialog().dismiss();
@@ -175,7 +175,7 @@ public class GlassListPreferences extends ListPreference {
 
 			RadioButton rb = (RadioButton) row.findViewById(R.id.rbCheck);
 			if (index == position) {
-				rb.setChecked(true);;
+				rb.setChecked(true);
 			} else {
 				rb.setChecked(false);
 			}

@@ -67,14 +67,14 @@ public class LEDListPreferences extends ListPreference {
 	}
 
 	/**
-	 * oldIndex is the tapped row position. If the change listener rejects it, no write happens,
+	 * index is the tapped row position. If the change listener rejects it, no write happens,
 	 * though the dialog is still dismissed.
 	 */
-	public void setResult(int oldIndex) {
-		if (this.callChangeListener(String.valueOf(oldIndex))) {
+	public void setResult(int index) {
+		if (this.callChangeListener(String.valueOf(index))) {
 			SharedPreferences.Editor editor = this.getSharedPreferences()
 					.edit();
-			editor.putString(this.getKey(), String.valueOf(oldIndex));
+			editor.putString(this.getKey(), String.valueOf(index));
 			editor.commit();
 		}
 		this.getDialog().dismiss();
@@ -130,7 +130,7 @@ public class LEDListPreferences extends ListPreference {
 
 			RadioButton rb = (RadioButton) row.findViewById(R.id.rbCheck);
 			if (index == position) {
-				rb.setChecked(true);;
+				rb.setChecked(true);
 			} else {
 				rb.setChecked(false);
 			}
