@@ -120,7 +120,7 @@ public class ScreenCamera extends WallpaperService {
 		 * the outer class.
 		 */
 		public ScreenCameraEngine() {
-			pref = getSharedPreferences(PREFERENCES, 0);
+			pref = getSharedPreferences(PREFERENCES, MODE_PRIVATE);
 			pref.registerOnSharedPreferenceChangeListener(this);
 			p_bars = new Paint();
 			p_bars.setColor(Color.BLACK);
@@ -135,7 +135,7 @@ public class ScreenCamera extends WallpaperService {
 		 */
 		private void onEngineInit() {
 			// set parameters for defalul boundaries
-			mScale = (float) 1.0f;
+			mScale = 1f;
 			mScale_case = mScale;
 			// "zero" matches no key, so only the initall branches run. The theme branch is
 			// skipped, which keeps startup from rewriting the theme's preferences. Scale
@@ -168,14 +168,10 @@ public class ScreenCamera extends WallpaperService {
 				mScale *= 0.7;
 			else if (pref_scale == 1)
 				mScale *= 0.86;
-			else
-				mScale = mScale;
 			if (pref_case_scale == 2)
 				mScale_case *= 0.7;
 			else if (pref_case_scale == 1)
 				mScale_case *= 0.86;
-			else
-				mScale_case = mScale_case;
 
 			x_center = width_canvas / 2f;
 			// The center is taken within the area below the status bar, not the full height.
@@ -183,10 +179,8 @@ public class ScreenCamera extends WallpaperService {
 					+ (height_canvas - height_statusbar) / 2f;
 			x_twist=0;
 			y_twist=height_statusbar;
-			boolean pref_landscape_offset_enable_=pref_landscape_offset_enable;
 			// shift the center in landscape when the offset is enabled
-			if (mPortret | !pref_landscape_offset_enable_) {
-			} else {
+			if (!mPortret & pref_landscape_offset_enable) {
 				// In landscape with the offset on, the center moves right by a quarter of the
 				// width-height difference. Example: 1920x1080 moves it 210 px.
 				x_center_landscape_offset = (width_canvas - height_canvas) / 4f;
@@ -274,14 +268,13 @@ public class ScreenCamera extends WallpaperService {
 			// 63, so future becomes 53.
 			if ((Math.abs(delta_current - delta_future) <= 1f)) {
 				Random rand = new Random();
-				delta_direction = (float) (2.5f + Math.abs((rand.nextInt() % 10))
-						* 0.5f);
-				if ((Math.abs(rand.nextInt() % 2)) == 0)
+				delta_direction = 2.5f + Math.abs(rand.nextInt() % 10) * 0.5f;
+				if (Math.abs(rand.nextInt() % 2) == 0)
 					delta_direction = -delta_direction;
 				float delta_cache = delta_future + delta_direction;
 				if (delta_cache >= 60.5f)
 					delta_future -= delta_direction;
-				else if (delta_cache <= (float) (0 - 0.5))
+				else if (delta_cache <= -0.5f)
 					delta_future -= delta_direction;
 				else
 					delta_future += delta_direction;
@@ -297,7 +290,7 @@ public class ScreenCamera extends WallpaperService {
 			// +10. Example: delta 35 draws b_zoom_1 (20) plus 5, for 25 in all.
 			if ((delta_current >= 0) & (delta_current <= 20))
 			{
-				mZoom.setRotate(delta_current - (float) (delta_max ),
+				mZoom.setRotate(delta_current - delta_max,
 						b_zoom.getWidth() / 2f, b_zoom.getHeight() / 2f);
 				mZoom.postTranslate(x_center - b_zoom.getWidth() / 2f, y_center
 						- b_zoom.getHeight() / 2f);
@@ -305,7 +298,7 @@ public class ScreenCamera extends WallpaperService {
 			}
 			else if ((delta_current >20 ) & (delta_current <= 40))
 			{
-				mZoom.setRotate(delta_current - (float) (delta_max * 3),
+				mZoom.setRotate(delta_current - delta_max * 3,
 						b_zoom.getWidth() / 2f, b_zoom.getHeight() / 2f);
 				mZoom.postTranslate(x_center - b_zoom.getWidth() / 2f, y_center
 						- b_zoom.getHeight() / 2f);
@@ -313,7 +306,7 @@ public class ScreenCamera extends WallpaperService {
 			}
 			else
 			{
-				mZoom.setRotate(delta_current - (float) (delta_max * 5),
+				mZoom.setRotate(delta_current - delta_max * 5,
 						b_zoom.getWidth() / 2f, b_zoom.getHeight() / 2f);
 				mZoom.postTranslate(x_center - b_zoom.getWidth() / 2f, y_center
 						- b_zoom.getHeight() / 2f);
@@ -323,21 +316,19 @@ public class ScreenCamera extends WallpaperService {
 
 		// draw live-lens
 		private void onLensDraw(Canvas c) {
-			float scale = 0f;
 			// delta_current 0..60 is mapped to 0..1 and clamped. sin over pi/2..pi falls from 1 to
 			// 0, so lens_scale runs from 0.5 at delta 0 to 1.0 at delta 60. Example: delta 30
 			// gives sin(3pi/4) of about 0.707 and a lens_scale of about 0.646.
-			scale = (float) (delta_current / (float) (60));
+			float scale = delta_current / 60f;
 			
 			if (scale <= 0)
 				scale = 0;
 			if (scale >= 1)
 				scale = 1f;
-			double scale_angle = (double) ((Math.PI / (double) 2) + scale
-					* (double) Math.PI / (double) 2);
-			float scale_cache = (float) (Math.sin(scale_angle));
+			double scale_angle = Math.PI / 2 + scale * Math.PI / 2;
+			float scale_cache = (float) Math.sin(scale_angle);
 			
-			lens_scale=(float) (1-0.5f*scale_cache);
+			lens_scale = 1 - 0.5f * scale_cache;
 			
 			// scale the lens around the center
 			Rect rect_src = new Rect(0, 0, b_lens.getWidth(),
@@ -453,7 +444,7 @@ public class ScreenCamera extends WallpaperService {
 			}
 			
 			// The background covers the full height plus the status bar and button bar heights.
-			b_back = Bitmap.createScaledBitmap(b_back, width, (int) (height_canvas+height_buttons+ + height_statusbar), true);
+			b_back = Bitmap.createScaledBitmap(b_back, width, (int) (height_canvas + height_buttons + height_statusbar), true);
 			c_back=new Canvas(b_back);		
 				
 			// add gradient upper
@@ -663,22 +654,22 @@ public class ScreenCamera extends WallpaperService {
 				
 				// glass opacity
 				Paint p_glas = new Paint();
-				int pref_obj_glass_opacity_o=255;
+				int glass_alpha = 255;
 				
 				
 				// Opacity options 0..4 map to alpha 255, 200, 150, 100 and 0. Any other value
 				// keeps 255.
 				if (pref_obj_glass_opacity == 0)
-					pref_obj_glass_opacity_o = 255;
+					glass_alpha = 255;
 				else if (pref_obj_glass_opacity == 1)
-					pref_obj_glass_opacity_o = 200;
+					glass_alpha = 200;
 				else if (pref_obj_glass_opacity == 2)
-					pref_obj_glass_opacity_o =  150;
+					glass_alpha = 150;
 				else if (pref_obj_glass_opacity == 3)
-					pref_obj_glass_opacity_o =  100;
+					glass_alpha = 100;
 				else if (pref_obj_glass_opacity == 4)
-					pref_obj_glass_opacity_o =  0;	
-				p_glas.setAlpha(pref_obj_glass_opacity_o);
+					glass_alpha = 0;	
+				p_glas.setAlpha(glass_alpha);
 				
 				
 				// load bitmaps and scales if exсists
@@ -745,7 +736,7 @@ public class ScreenCamera extends WallpaperService {
 		private void onThemeSet(int mTheme)
 		{
 			SharedPreferences pref = getSharedPreferences(
-					PREFERENCES, 0);
+					PREFERENCES, MODE_PRIVATE);
 			SharedPreferences.Editor editor = pref.edit();
 			if (mTheme==0)
 			{	
@@ -773,7 +764,7 @@ public class ScreenCamera extends WallpaperService {
 				editor.putString(PREF_DET_TWIST, "1");
 				editor.putString(PREF_DET_BUTTON, "1");
 				editor.putString(PREF_DET_LED, "1");
-			};
+			}
 			// commit() writes synchronously, so the values are stored before this method returns.
 			editor.commit();
 		}
