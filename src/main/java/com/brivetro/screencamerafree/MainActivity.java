@@ -29,7 +29,7 @@ public class MainActivity extends Activity {
 			
 			@Override
 			public void onClick(View v) {
-				if (Build.VERSION.SDK_INT > 15){
+				if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1){
 					i = new Intent();
 					i.setAction(WallpaperManager.ACTION_CHANGE_LIVE_WALLPAPER);
 					String p = ScreenCamera.class.getPackage().getName();
@@ -54,8 +54,7 @@ public class MainActivity extends Activity {
 						i.setAction("com.bn.nook.CHANGE_WALLPAPER");
 						startActivity(i);
 						} catch (ActivityNotFoundException ee){
-							Toast toast = Toast.makeText(getApplicationContext(), R.string.wallpaper_cant_load, Toast.LENGTH_LONG);
-							toast.show();
+							Toast.makeText(getApplicationContext(), R.string.wallpaper_cant_load, Toast.LENGTH_LONG).show();
 						}
 					}
 				}
