@@ -57,7 +57,7 @@ public class ScreenCameraTest {
 	int frames;
 
 	static SharedPreferences prefs() {
-		return RuntimeEnvironment.getApplication().getSharedPreferences(ScreenCamera.PREFERENCES, 0);
+		return RuntimeEnvironment.getApplication().getSharedPreferences(ScreenCamera.PREFERENCES, Context.MODE_PRIVATE);
 	}
 
 	/** The wallpaper service as the system finds it in the manifest. */
